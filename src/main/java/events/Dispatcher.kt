@@ -1,0 +1,5 @@
+package events
+
+fun interface Dispatcher {
+    fun dispatch(event: Any?)
+}

@@ -1,0 +1,5 @@
+package migration
+
+import local.SqlPersistence
+
+class Migration(@JvmField val persistence: SqlPersistence)

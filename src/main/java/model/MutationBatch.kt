@@ -1,0 +1,9 @@
+package model
+
+import java.util.TreeSet
+
+class MutationBatch(@JvmField val batchId: Int) {
+    @JvmField val paths = TreeSet<String>()
+
+    fun keys(): Set<String> = paths
+}
