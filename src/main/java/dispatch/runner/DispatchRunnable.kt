@@ -3,38 +3,28 @@ package dispatch.runner
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ProcessLifecycleOwner
 import auth.UserKey
-import com.google.android.gms.tasks.Task
 import engine.EngineHolder
 import events.Dispatcher
 import executors.Drainer
 import holders.TaskHolder
-import io.flutter.embedding.engine.FlutterJNI
-import java.util.ArrayList
 import java.util.HashSet
 import java.util.Locale
-import java.util.concurrent.ConcurrentLinkedQueue
 import launch.Launcher
 import launch.PendingAction
 import listeners.Listener
 import local.Backfiller
-import local.GarbageCollector
-import local.GcResult
 import local.GcSettings
 import local.MigrationCheck
-import local.SqlPersistence
 import logging.Logger
 import mapping.Mapper
 import markers.Marker
 import migration.Migration
-import model.MutationBatch
-import net.SessionState
 import options.Options
 import precondition.Checks
 import scheduling.Scheduler
 import scheduling.TaskId
 import support.Connector
 import support.GcTask
-import support.Owner
 import support.ResultHolder
 import support.SessionHolder
 import timing.Ticker
@@ -53,7 +43,7 @@ class DispatchRunnable private constructor(
         when (kind) {
             0 -> {
                 val holder = payload as StreamHolder
-                val stream = holder.target as HealthStream
+                val stream = holder.target
                 Logger.log(1, stream.javaClass.simpleName, "(%x) Stream is open", System.identityHashCode(stream))
                 stream.state = StreamState.Open
                 stream.gate.open()
@@ -83,7 +73,7 @@ class DispatchRunnable private constructor(
                 val holder = payload as SessionHolder
                 val session = holder.session
                 if (session != null) {
-                    val s = session.state as SessionState
+                    val s = session.state
                     // Only a session that is neither open nor closing is cancelled. The pending
                     // reference is cleared in every case.
                     if (!s.isClosing && !s.isOpen) {
@@ -97,7 +87,7 @@ class DispatchRunnable private constructor(
             }
             4 -> {
                 val holder = payload as ResultHolder
-                val owner = holder.owner as Owner
+                val owner = holder.owner
                 owner.dispatcher.post(Callback(owner, 11))
             }
             5 -> {
@@ -142,13 +132,13 @@ class DispatchRunnable private constructor(
             9 -> {
                 val drainer = payload as Drainer
                 val executor = drainer.executor
-                val queue = drainer.queue as ConcurrentLinkedQueue<Runnable>
+                val queue = drainer.queue
                 val draining = drainer.draining
                 // Only one run drains at a time. A run that loses this race returns without
                 // polling, and the run holding the flag reschedules for whatever it leaves behind.
                 if (draining.compareAndSet(false, true)) {
                     try {
-                        val task = queue.poll() as Runnable?
+                        val task = queue.poll()
                         task?.run()
                     } finally {
                         // The flag is cleared before the emptiness check, so the runnable posted
@@ -175,7 +165,7 @@ class DispatchRunnable private constructor(
             }
             12 -> {
                 val action = payload as PendingAction
-                val r = action.runnable as Runnable?
+                val r = action.runnable
                 if (r != null) {
                     r.run()
                     action.runnable = null
@@ -186,7 +176,7 @@ class DispatchRunnable private constructor(
             }
             14 -> {
                 val holder = payload as EngineHolder
-                (holder.engine.jni as FlutterJNI).prefetchDefaultFontManager()
+                holder.engine.jni.prefetchDefaultFontManager()
             }
             15 -> {
                 (payload as io.flutter.plugin.platform.j_2).d(false)
@@ -205,7 +195,7 @@ class DispatchRunnable private constructor(
                 val holder = payload as TaskHolder
                 val source = holder.source as Source
                 val options = Options(source.config)
-                ((holder.function as Mapper).apply(options) as Task<*>)
+                (holder.function as Mapper).apply(options)
                     .addOnCompleteListener(
                         (holder.scheduler as Scheduler).executor,
                         Listener(2, holder, options)
@@ -217,7 +207,7 @@ class DispatchRunnable private constructor(
                 val written = backfiller.persistence.runTransaction(
                     "Backfill Indexes",
                     BackfillAction(backfiller, 16)
-                ) as Int
+                )
                 Logger.log(1, "IndexBackfiller", "Documents written: %s", written)
                 // Each pass reschedules itself with the same kind, so backfill repeats every
                 // INTERVAL. If the transaction throws, no further pass is scheduled.
@@ -229,12 +219,12 @@ class DispatchRunnable private constructor(
             }
             21 -> {
                 val gcTask = payload as GcTask
-                val gc = gcTask.gc as GarbageCollector
-                val settings = gcTask.settings as GcSettings
-                val result = gc.persistence.runTransaction("Collect garbage", GcAction(9, gc, settings)) as GcResult
+                val gc = gcTask.gc
+                val settings = gcTask.settings
+                gc.persistence.runTransaction("Collect garbage", GcAction(9, gc, settings))
                 gcTask.collected = true
                 // As with backfill, a throw from the transaction stops the rescheduling.
-                gcTask.future = (gcTask.scheduler as Scheduler).schedule(
+                gcTask.future = gcTask.scheduler.schedule(
                     TaskId.GARBAGE_COLLECTION,
                     GcSettings.interval,
                     DispatchRunnable(gcTask, 21)
@@ -244,7 +234,7 @@ class DispatchRunnable private constructor(
                 val flush = payload as Migration
                 // A one-element array lets the row callback set the flag from inside its lambda.
                 val found = arrayOf(false)
-                val persistence = flush.persistence as SqlPersistence
+                val persistence = flush.persistence
                 persistence.rawQuery("SELECT migration_name FROM data_migrations")
                     .consume(MigrationCheck(found, 1))
                 // When the migration is pending, rebuild data for every user with queued mutations.
@@ -265,8 +255,8 @@ class DispatchRunnable private constructor(
                         // A set merges keys touched by several batches of the same user, so each
                         // key is collected once.
                         val batches = HashSet<Any?>()
-                        ((queue as TaskHolder).allBatches() as ArrayList<*>).forEach {
-                            batches.addAll((it as MutationBatch).keys())
+                        queue.allBatches().forEach {
+                            batches.addAll(it.keys())
                         }
                         val sequence = persistence.sequenceFor(key)
                         // lastBatchId is read again here rather than reusing lastBatch.
