@@ -1,11 +1,10 @@
-// Stand-in for lifecycle-process, whose jar lacks the shrunk field names the code reads.
+// Stand-in for lifecycle-process, which Maven Central lacks and whose counters are private.
 package androidx.lifecycle
 
 class ProcessLifecycleOwner {
-    // a: activities started, b: resumed, c: pause sent, d: stop sent.
-    @JvmField var a = 0
-    @JvmField var b = 0
-    @JvmField var c = true
-    @JvmField var d = true
-    @JvmField val f = LifecycleRegistry()
+    @JvmField var startedCounter = 0
+    @JvmField var resumedCounter = 0
+    @JvmField var pauseSent = true
+    @JvmField var stopSent = true
+    @JvmField val registry = LifecycleRegistry()
 }

@@ -116,17 +116,17 @@ class DispatchRunnable private constructor(
                 (payload as OperationHost).execute(null)
             }
             8 -> {
-                val counter = payload as ProcessLifecycleOwner
-                val registry = counter.f
-                // ON_PAUSE is sent only when b is zero, and it sets c. ON_STOP then also needs c,
-                // so a stop never precedes a pause from this path.
-                if (counter.b == 0) {
-                    counter.c = true
+                val owner = payload as ProcessLifecycleOwner
+                val registry = owner.registry
+                // ON_PAUSE is sent only when resumedCounter is zero, and it sets pauseSent. ON_STOP then
+                // also needs pauseSent, so a stop never precedes a pause from this path.
+                if (owner.resumedCounter == 0) {
+                    owner.pauseSent = true
                     registry.handleLifecycleEvent(Lifecycle.Event.ON_PAUSE)
                 }
-                if (counter.a == 0 && counter.c) {
+                if (owner.startedCounter == 0 && owner.pauseSent) {
                     registry.handleLifecycleEvent(Lifecycle.Event.ON_STOP)
-                    counter.d = true
+                    owner.stopSent = true
                 }
             }
             9 -> {

@@ -136,13 +136,13 @@ class DispatchRunnableTest {
     @Test
     fun processPausesThenStops() {
         val owner = ProcessLifecycleOwner()
-        owner.b = 1
-        owner.c = false
+        owner.resumedCounter = 1
+        owner.pauseSent = false
         run(8, owner)
-        assertEquals(Lifecycle.State.INITIALIZED, owner.f.currentState)
-        owner.b = 0
+        assertEquals(Lifecycle.State.INITIALIZED, owner.registry.currentState)
+        owner.resumedCounter = 0
         run(8, owner)
-        assertEquals(Lifecycle.State.CREATED, owner.f.currentState)
+        assertEquals(Lifecycle.State.CREATED, owner.registry.currentState)
     }
 
     @Test
