@@ -152,12 +152,12 @@ class DispatchRunnable private constructor(
                 }
             }
             10 -> {
-                val storageTask = payload as com.google.firebase.storage.u_2
+                val storageTask = payload as com.google.firebase.storage.StorageTask
                 try {
-                    storageTask.k()
+                    storageTask.run()
                 } finally {
-                    // a() runs even when k() throws.
-                    storageTask.a()
+                    // finish() runs even when run() throws.
+                    storageTask.finish()
                 }
             }
             11 -> {

@@ -4,7 +4,7 @@ import android.database.sqlite.SQLiteDatabase
 import android.os.*
 import androidx.lifecycle.*
 import com.google.android.gms.tasks.Task
-import com.google.firebase.storage.u_2
+import com.google.firebase.storage.StorageTask
 import engine.*
 import events.Dispatcher
 import executors.Drainer
@@ -99,7 +99,7 @@ class DispatchRunnableTest {
         val platform = j_2()
         run(15, platform)
         assertEquals(false, platform.flag)
-        val storage = u_2 { throw IOException() }
+        val storage = StorageTask { throw IOException() }
         assertThrows(IOException::class.java) { run(10, storage) }
         assertTrue(storage.finished)
     }
